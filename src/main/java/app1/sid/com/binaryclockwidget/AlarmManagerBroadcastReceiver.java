@@ -66,6 +66,7 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
         //SET COLOR THEME
         if (pref.getSession(ConstantClass.COLOR_ACTIVE) != null)
             MainActivity.setColor_block(pref.getSession(ConstantClass.COLOR_INACTIVE), pref.getSession(ConstantClass.COLOR_ACTIVE));
+        MainActivity.drawClock(context, remoteViews);
 
 
         // The provider component is MainActivity, so every instance of that widget receives these

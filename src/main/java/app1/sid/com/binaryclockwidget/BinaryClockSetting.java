@@ -1,5 +1,6 @@
 package app1.sid.com.binaryclockwidget;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -124,6 +125,9 @@ public class BinaryClockSetting extends AppCompatActivity {
         //SET TITLE
         remoteViews.setTextViewText(R.id.tvTitle, _pref.getSession(ConstantClass.TITLE));
 
+        remoteViews.setOnClickPendingIntent(R.id.imgSettings,
+                PendingIntent.getActivity(this, 0, new Intent(this, BinaryClockSetting.class), 0));
+
         //SET TRANSPARENCY MODE
         remoteViews.setInt(R.id.rlWidget,
                 "setBackgroundColor", Color.argb(_pref.getIntegerSession(ConstantClass.TRANSPARANCY), 225, 225, 225));
@@ -136,6 +140,7 @@ public class BinaryClockSetting extends AppCompatActivity {
         //SET COLOR THEME
         if (_pref.getSession(ConstantClass.COLOR_ACTIVE) != null)
             MainActivity.setColor_block(_pref.getSession(ConstantClass.COLOR_INACTIVE), _pref.getSession(ConstantClass.COLOR_ACTIVE));
+        MainActivity.drawClock(this, remoteViews);
 
 
         ComponentName thiswidget = new ComponentName(this, MainActivity.class);
