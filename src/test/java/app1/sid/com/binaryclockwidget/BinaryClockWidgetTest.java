@@ -61,8 +61,8 @@ public class BinaryClockWidgetTest {
         assertEquals("Kitchen", title());
         assertEquals("01101 100101", clock(INACTIVE, ACTIVE));
         assertSettingsTap();
-        ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(1, alarms.getScheduledAlarms().size());
+        ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(60000, alarm.getIntervalMs());
         assertEquals(AlarmManagerBroadcastReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
