@@ -54,7 +54,7 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
 
         //SET TRANSPARENCY MODE
         remoteViews.setInt(R.id.rlWidget,
-                "setBackgroundColor", Color.argb(pref.getIntegerSession(ConstantClass.TRANSPARANCY), 225, 225, 225));
+                "setBackgroundColor", Color.argb(pref.getIntegerSession(ConstantClass.TRANSPARANCY) * 255 / 100, 225, 225, 225));
 
         //SET BASE 64 IMAGE
         if (!pref.getSession(ConstantClass.IMAGE_BASE64).equals("")) {

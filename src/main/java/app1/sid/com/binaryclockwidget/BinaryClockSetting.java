@@ -55,7 +55,7 @@ public class BinaryClockSetting extends AppCompatActivity {
     }
 
     private void loadValuesFromPref() {
-        // Transparency is stored as the raw seek bar value and is later used as the alpha channel
+        // Transparency is stored as the seek bar's percent and is later scaled to the alpha channel
         // of the widget background.
         sbTransparency.setProgress(_pref.getIntegerSession(ConstantClass.TRANSPARANCY));
         etTitle.setText(_pref.getSession(ConstantClass.TITLE));
@@ -63,9 +63,7 @@ public class BinaryClockSetting extends AppCompatActivity {
         // place.
         if (!_pref.getSession(ConstantClass.IMAGE_BASE64).isEmpty())
             profile_image.setImageBitmap(base64ToImage(_pref.getSession(ConstantClass.IMAGE_BASE64)));
-        // The percentage label is restored from its own saved text rather than recomputed from the
-        // progress value.
-        tvProgress.setText(_pref.getSession(ConstantClass.PROGRESS_TEXT));
+        tvProgress.setText(String.valueOf(sbTransparency.getProgress()) + "%");
 
     }
 
@@ -112,8 +110,6 @@ public class BinaryClockSetting extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Saved when the drag ends, so the label restored on the next open matches the
-                // last position.
                 _pref.setSession(ConstantClass.PROGRESS_TEXT, tvProgress.getText().toString());
             }
         });
@@ -130,7 +126,7 @@ public class BinaryClockSetting extends AppCompatActivity {
 
         //SET TRANSPARENCY MODE
         remoteViews.setInt(R.id.rlWidget,
-                "setBackgroundColor", Color.argb(_pref.getIntegerSession(ConstantClass.TRANSPARANCY), 225, 225, 225));
+                "setBackgroundColor", Color.argb(_pref.getIntegerSession(ConstantClass.TRANSPARANCY) * 255 / 100, 225, 225, 225));
 
         //SET BASE 64 IMAGE
         if (!_pref.getSession(ConstantClass.IMAGE_BASE64).equals("")) {
@@ -169,6 +165,10 @@ public class BinaryClockSetting extends AppCompatActivity {
             Uri uri = data.getData();
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+                // At most 256 px a side, so that a photo fits the widget update.
+                int side = Math.max(bitmap.getWidth(), bitmap.getHeight());
+                if (side > 256)
+                    bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 256 / side, bitmap.getHeight() * 256 / side, true);
                 // The picture is stored as Base64 PNG text so it can live in preferences and be
                 // rebuilt by the receiver.
                 _pref.setSession(ConstantClass.IMAGE_BASE64, base64Image(bitmap));

@@ -20,6 +20,7 @@ public class MyService extends Service {
 
         //Release the lock
         AlarmManagerBroadcastReceiver.completeWakefulIntent(intent);
+        stopSelf(startId);
 
         // Not sticky, so the system does not recreate the service with a null intent after killing
         // it.

@@ -29,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.image.BufferedImage;
@@ -81,7 +83,7 @@ public class BinaryClockWidgetTest {
         int locks = wakefulLocks();
         clockAt(23, 59);
         fireAlarm();
-        assertEquals(Color.argb(80, 225, 225, 225), ((ColorDrawable) widget().getBackground()).getColor());
+        assertEquals(Color.argb(204, 225, 225, 225), ((ColorDrawable) widget().getBackground()).getColor());
         assertEquals(3, pictureWidth(widget().findViewById(R.id.img)));
         assertEquals("10111 111011", clock("#d56000", "#FF934200"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -108,7 +110,6 @@ public class BinaryClockWidgetTest {
     public void settingsSaveTitleAndTransparencyAndUpdateWidget() {
         pref.setSession(TITLE, "Old");
         pref.setSession(TRANSPARANCY, 40);
-        pref.setSession(PROGRESS_TEXT, "40%");
         BinaryClockSetting screen = openSettings();
         assertEquals("Binary Clock Settings", screen.getSupportActionBar().getTitle());
         assertEquals("Old", screen.etTitle.getText().toString());
@@ -118,7 +119,7 @@ public class BinaryClockWidgetTest {
         screen.etTitle.setText("New");
         float end = screen.sbTransparency.getWidth();
         screen.sbTransparency.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, end, 1, 0));
-        assertEquals("40%", pref.getSession(PROGRESS_TEXT));
+        assertEquals("", pref.getSession(PROGRESS_TEXT));
         screen.sbTransparency.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, end, 1, 0));
         assertEquals("100%", screen.tvProgress.getText().toString());
         assertEquals("100%", pref.getSession(PROGRESS_TEXT));
@@ -134,6 +135,7 @@ public class BinaryClockWidgetTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // where MediaStore takes the size set below
     public void pickedPictureIsStoredAsBase64PngAndShown() {
         BinaryClockSetting screen = openSettings();
         screen.profile_image.performClick();
@@ -143,14 +145,14 @@ public class BinaryClockWidgetTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
 
-        // Robolectric's MediaStore hands back a 100 by 100 picture for any URI.
         Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        ShadowBitmapFactory.provideWidthAndHeightHints(picked.getData(), 4000, 3000);
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
         byte[] stored = Base64.decode(pref.getSession(IMAGE_BASE64), Base64.DEFAULT);
         assertEquals("PNG", new String(stored, 1, 3));
-        assertEquals(100, pictureWidth(screen.profile_image));
+        assertEquals(256, pictureWidth(screen.profile_image));
         screen.btnDone.performClick();
-        assertEquals(100, pictureWidth(widget().findViewById(R.id.img)));
+        assertEquals(256, pictureWidth(widget().findViewById(R.id.img)));
 
         pref.setSession(IMAGE_BASE64, "c3RvcmVk");
         screen.onActivityResult(2, Activity.RESULT_CANCELED, picked);
