@@ -172,7 +172,7 @@ public class BinaryClockSetting extends AppCompatActivity {
                 // The picture is stored as Base64 PNG text so it can live in preferences and be
                 // rebuilt by the receiver.
                 _pref.setSession(ConstantClass.IMAGE_BASE64, base64Image(bitmap));
-                ImageView imageView = (ImageView) findViewById(R.id.profile_image);
+                ImageView imageView = findViewById(R.id.profile_image);
                 imageView.setImageBitmap(bitmap);
 
 
@@ -197,12 +197,12 @@ public class BinaryClockSetting extends AppCompatActivity {
         actionBar.setTitle("Binary Clock Settings");
         assert actionBar != null;
         actionBar.setDisplayHomeAsUpEnabled(false);
-        etTitle = (EditText) findViewById(R.id.etTitle);
+        etTitle = findViewById(R.id.etTitle);
         _pref = new Pref(this);
-        btnDone = (Button) findViewById(R.id.btnDone);
-        profile_image = (CircleImageView) findViewById(R.id.profile_image);
-        tvProgress = (TextView) findViewById(R.id.tvProgress);
-        sbTransparency = (AppCompatSeekBar) findViewById(R.id.sbTransparency);
+        btnDone = findViewById(R.id.btnDone);
+        profile_image = findViewById(R.id.profile_image);
+        tvProgress = findViewById(R.id.tvProgress);
+        sbTransparency = findViewById(R.id.sbTransparency);
     }
 
     private Bitmap base64ToImage(String base64) {
@@ -216,10 +216,10 @@ public class BinaryClockSetting extends AppCompatActivity {
      * active colours.
      */
     public void clkTheme(View view) {
-        CircleImageView c1 = (CircleImageView) findViewById(R.id.theme_image1);
-        CircleImageView c2 = (CircleImageView) findViewById(R.id.theme_image2);
-        CircleImageView c3 = (CircleImageView) findViewById(R.id.theme_image3);
-        CircleImageView c4 = (CircleImageView) findViewById(R.id.theme_image4);
+        CircleImageView c1 = findViewById(R.id.theme_image1);
+        CircleImageView c2 = findViewById(R.id.theme_image2);
+        CircleImageView c3 = findViewById(R.id.theme_image3);
+        CircleImageView c4 = findViewById(R.id.theme_image4);
         switch (view.getId()) {
             case R.id.theme_image1:
                 // The first theme stores empty strings, which are not null, so setColor_block is
