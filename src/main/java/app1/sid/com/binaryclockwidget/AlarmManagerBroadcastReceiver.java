@@ -87,7 +87,6 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
      */
     private Bitmap base64ToImage(String base64) {
         byte[] imageAsBytes = Base64.decode(base64.getBytes(), Base64.DEFAULT);
-        Bitmap smile = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-        return smile;
+        return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
     }
 }

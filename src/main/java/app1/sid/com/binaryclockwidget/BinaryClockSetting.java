@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -172,8 +171,7 @@ public class BinaryClockSetting extends AppCompatActivity {
                 // The picture is stored as Base64 PNG text so it can live in preferences and be
                 // rebuilt by the receiver.
                 _pref.setSession(ConstantClass.IMAGE_BASE64, base64Image(bitmap));
-                ImageView imageView = findViewById(R.id.profile_image);
-                imageView.setImageBitmap(bitmap);
+                profile_image.setImageBitmap(bitmap);
 
 
             } catch (IOException e) {
@@ -187,15 +185,13 @@ public class BinaryClockSetting extends AppCompatActivity {
         // PNG is lossless, so the quality value of 100 does not change the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return encoded;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     private void initialize() {
         actionBar = getSupportActionBar();
         assert actionBar != null;
         actionBar.setTitle("Binary Clock Settings");
-        assert actionBar != null;
         actionBar.setDisplayHomeAsUpEnabled(false);
         etTitle = findViewById(R.id.etTitle);
         _pref = new Pref(this);
@@ -207,8 +203,7 @@ public class BinaryClockSetting extends AppCompatActivity {
 
     private Bitmap base64ToImage(String base64) {
         byte[] imageAsBytes = Base64.decode(base64.getBytes(), Base64.DEFAULT);
-        Bitmap smile = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-        return smile;
+        return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
     }
 
     /**
