@@ -1,5 +1,7 @@
 package app1.sid.com.binaryclockwidget;
 
+import static android.text.format.DateUtils.MINUTE_IN_MILLIS;
+
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -46,7 +48,7 @@ public class MainActivity extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // The widget shows the time and settings at once, then on each minute's alarm.
         new AlarmManagerBroadcastReceiver().onReceive(context, new Intent(context, AlarmManagerBroadcastReceiver.class));
-        alarmManager(context).setRepeating(AlarmManager.RTC, System.currentTimeMillis() / 60000 * 60000 + 60000, 60000, tick(context));
+        alarmManager(context).setRepeating(AlarmManager.RTC, System.currentTimeMillis() / MINUTE_IN_MILLIS * MINUTE_IN_MILLIS + MINUTE_IN_MILLIS, MINUTE_IN_MILLIS, tick(context));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app1.sid.com.binaryclockwidget;
 
+import static android.text.format.DateUtils.*;
 import static app1.sid.com.binaryclockwidget.ConstantClass.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,7 @@ public class BinaryClockWidgetTest {
         assertSettingsTap();
         assertEquals(1, alarms.getScheduledAlarms().size());
         ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
-        assertEquals(60000, alarm.getIntervalMs());
+        assertEquals(MINUTE_IN_MILLIS, alarm.getIntervalMs());
         assertEquals(AlarmManagerBroadcastReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         new MainActivity().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
@@ -195,8 +196,8 @@ public class BinaryClockWidgetTest {
 
     /** Sets a time zone in which the clock reads hour:minute, half a minute in. */
     private static void clockAt(int hour, int minute) {
-        long now = new Date().getTime() % 86400000;
-        TimeZone.setDefault(new SimpleTimeZone((int) ((hour * 60 + minute) * 60000L + 30000 - now), "test"));
+        long now = new Date().getTime() % DAY_IN_MILLIS;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((hour * 60 + minute) * MINUTE_IN_MILLIS + 30 * SECOND_IN_MILLIS - now), "test"));
     }
 
     private void placeWidget() {
