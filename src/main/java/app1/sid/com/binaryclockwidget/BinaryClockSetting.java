@@ -37,6 +37,8 @@ public class BinaryClockSetting extends AppCompatActivity {
     Pref _pref;
     EditText etTitle;
     private static final int PICK_IMAGE_REQUEST = 2;
+    // A picked photo is scaled down to this many px a side, so that it fits the widget update.
+    private static final int MAX_PICTURE_SIDE = 256;
     CircleImageView profile_image;
     TextView tvProgress;
     AppCompatSeekBar sbTransparency;
@@ -164,10 +166,10 @@ public class BinaryClockSetting extends AppCompatActivity {
             Uri uri = data.getData();
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
-                // At most 256 px a side, so that a photo fits the widget update.
                 int side = Math.max(bitmap.getWidth(), bitmap.getHeight());
-                if (side > 256)
-                    bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 256 / side, bitmap.getHeight() * 256 / side, true);
+                if (side > MAX_PICTURE_SIDE)
+                    bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * MAX_PICTURE_SIDE / side,
+                            bitmap.getHeight() * MAX_PICTURE_SIDE / side, true);
                 // The picture is stored as Base64 PNG text so it can live in preferences and be
                 // rebuilt by the receiver.
                 _pref.setSession(ConstantClass.IMAGE_BASE64, base64Image(bitmap));
